@@ -56,7 +56,7 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
     open fun scriptAdded(script: Source)
   }
 
-  fun addListener(listener: FirefoxListener) {
+  fun addListener(listener: IFirefoxListener) {
     dispatcher.addListener(listener)
   }
 
@@ -235,20 +235,19 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
         FirefoxRequest.Method.BINDINGS -> {
           var name = nextName
           if (name == null) {
-            name = reader.nextName()
+            name = reader.nextNameOrNull()
           }
 
           var bindings: Any? = null
           // Skips every property until "bindings"; if none is found, the result is null.
-          do {
+          while (name != null) {
             if (name == "bindings") {
               bindings = READER.readBindings(reader, null)
               break
             }
             reader.skipValue()
-            name = reader.nextName()
+            name = reader.nextNameOrNull()
           }
-          while (reader.hasNext())
           bindings
         }
 
