@@ -113,7 +113,7 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
           if (notActorReader != null) {
             // Parsing restarts from the remembered sub-reader, so properties skipped before "from"
             // are read as part of the result.
-            handleResponseOrEvent(notActorReader!!, notActorFirstReadProperty, actor, error, errorDescription, type)
+            handleResponseOrEvent(notActorReader, notActorFirstReadProperty, actor, error, errorDescription, type)
             return
           }
         }
@@ -123,7 +123,7 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
           // Once the actor is known, the first unrecognized property starts the body and is handed
           // on without being consumed.
           if (actor != null) {
-            handleResponseOrEvent(reader, name, actor!!, error, errorDescription, type)
+            handleResponseOrEvent(reader, name, actor, error, errorDescription, type)
             return
           }
 
@@ -161,14 +161,14 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
 
         // A typed packet whose type differs from the awaited response type is an event from the
         // same actor, so the head is restored and the packet is routed to handleEvent instead.
-        if (type != null && type != item!!.method.uglyProtocolResponseType) {
+        if (type != null && type != item.method.uglyProtocolResponseType) {
           // we are waiting for response, but got event - still waiting correct response
           messageManager.actorToCurrentItem.put(actor, item)
           item = null
           break
         }
 
-        val next = item!!.next
+        val next = item.next
         when {
           next == null -> nextRequest = null
           else -> {
@@ -194,20 +194,20 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
       if (error != null) {
         // Releasing grips that are already gone is reported as success, since the goal of the
         // release is met either way.
-        if (item!!.method == FirefoxRequest.Method.RELEASE_MANY && error == "notReleasable") {
-          item!!.callback.onSuccess(null, null)
+        if (item.method == FirefoxRequest.Method.RELEASE_MANY && error == "notReleasable") {
+          item.callback.onSuccess(null, null)
         }
         else {
-          item!!.callback.onError(error + (if (errorDescription == null) "" else ", " + errorDescription))
+          item.callback.onError(error + (if (errorDescription == null) "" else ", " + errorDescription))
         }
         return
       }
 
-      val method = item!!.method
+      val method = item.method
       val result = when (method) {
         FirefoxRequest.Method.ATTACH_TO_THREAD, FirefoxRequest.Method.ATTACH_TO_TAB, FirefoxRequest.Method.INTERRUPT -> {
           if ("exited" == type) {
-            item!!.callback.onError("EXITED")
+            item.callback.onError("EXITED")
             return
           }
 
@@ -256,12 +256,12 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
         else -> {
           val rejectError = "Unknown response " + method.getProtocolName() + ", actor " + actor
           LOG.error(rejectError)
-          item!!.callback.onError(rejectError)
+          item.callback.onError(rejectError)
           return
         }
       }
 
-      item!!.callback.onSuccess(result, null)
+      item.callback.onSuccess(result, null)
     }
     finally {
       // Runs even when the callback throws or the error branch returns early, so the next queued
