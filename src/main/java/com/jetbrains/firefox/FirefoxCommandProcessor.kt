@@ -47,13 +47,13 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
     return promise
   }
 
-  open interface IFirefoxListener : EventListener {
-    open fun tabDetached(actor: String)
+  interface IFirefoxListener : EventListener {
+    fun tabDetached(actor: String)
 
-    open fun paused(event: ThreadInterrupted)
+    fun paused(event: ThreadInterrupted)
 
-    open fun frameUpdated(actor: String, destroyAll: Boolean)
-    open fun scriptAdded(script: Source)
+    fun frameUpdated(actor: String, destroyAll: Boolean)
+    fun scriptAdded(script: Source)
   }
 
   fun addListener(listener: IFirefoxListener) {
