@@ -104,7 +104,7 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
     // name of the first property that precedes "from"
     var notActorFirstReadProperty: String? = null
 
-    propertyLoop@ while (reader.hasNext()) {
+    while (reader.hasNext()) {
       val name = reader.nextName()
       when (name) {
         "error" -> error = reader.nextString()
@@ -360,7 +360,7 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
       "tabNavigated", "tabListChanged" -> {
         // ignore
       }
-      else -> LOG.warn("Unhandled event " + actor + ':'.toString() + type)
+      else -> LOG.warn("Unhandled event " + actor + ':' + type)
     }
   }
 
@@ -486,7 +486,7 @@ class FirefoxCommandProcessor(private val writer: (buffer: ByteBuf) -> Boolean) 
       val lengthBuffer = channel.alloc().ioBuffer(8)
       val length = contentBuffer.readableBytes()
       writeIntAsAscii(length, lengthBuffer)
-      lengthBuffer.writeByte(':'.toInt())
+      lengthBuffer.writeByte(':'.code)
       channel.write(lengthBuffer)
       return channel.writeAndFlush(contentBuffer)
     }
